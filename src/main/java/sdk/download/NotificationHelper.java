@@ -119,7 +119,7 @@ public class NotificationHelper {
 			task.totalBytes = 1;
 
 		// Integer percentage, e.g. 512 of 2048 bytes gives 25.
-		int i = task.currentBytes * 100 / task.totalBytes;
+		int i = (int) (task.currentBytes * 100L / task.totalBytes);
 
 		n.contentView.setTextViewText(getResourceId(context,
 				"download_name", "id"), task.title);

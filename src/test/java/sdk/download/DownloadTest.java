@@ -136,8 +136,8 @@ public class DownloadTest {
 	@Test
 	public void progressShowsThePercentAndAlertsOnce() {
 		DownloadTask task = new DownloadTask();
-		task.totalBytes = 2048;
-		task.currentBytes = 512;
+		task.totalBytes = 100000000;
+		task.currentBytes = 25000000;
 		Notification first = NotificationHelper.buildProgressNotification(app, null, task, null, null, null);
 		assertEquals(3, first.defaults);
 		ViewGroup view = (ViewGroup) first.contentView.apply(app, null);
