@@ -44,9 +44,9 @@ public class NotificationHelper {
 			task.needAlert = false;
 			n = new Notification();
 
-			AudioManager localAudioManager = (AudioManager) context
+			AudioManager audioManager = (AudioManager) context
 					.getSystemService(Context.AUDIO_SERVICE);
-			int mode = localAudioManager.getRingerMode();
+			int mode = audioManager.getRingerMode();
 			if (mode == 1) {
 				n.sound = null;
 				n.defaults |= 2;
@@ -81,14 +81,14 @@ public class NotificationHelper {
 		n.contentView = new RemoteViews(context.getPackageName(), update_id);
 		
 		//true 不是url
-        boolean url = task.icon!=null?(!task.icon.startsWith("http")?true:false):false;
+        boolean notUrl = task.icon!=null&&!task.icon.startsWith("http");
 		// A name not starting with "http" is a drawable name; if it is not found, the default
 		// "push" icon branch is used instead.
-		if (task.icon != null && !"".equals(task.icon)&&url&&getResourceId(context,task.icon, "drawable") != 0) {
+		if (task.icon != null && !"".equals(task.icon)&&notUrl&&getResourceId(context,task.icon, "drawable") != 0) {
 			n.contentView.setImageViewResource(getResourceId(context,
 					"download_icon", "id"), getResourceId(context,
 							task.icon, "drawable"));
-		}else if(task.icon != null && !"".equals(task.icon)&&!url){
+		}else if(task.icon != null && !"".equals(task.icon)&&!notUrl){
 			String f = oldId;
 			Logger.e("Utils", "getDownloadImgCache Utils logoSrc = "+ f);
 			// Without oldId the cached file path is imageCacheDir + verPath + "/" + name + ".png".
@@ -102,11 +102,11 @@ public class NotificationHelper {
 				n.contentView.setImageViewResource(getResourceId(context,
 						"download_icon", "id"),17301651);
 		}else {
-			int icon_1 = getResourceId(context,
+			int pushIcon = getResourceId(context,
 					"push", "drawable");
-			if(icon_1 != 0){
+			if(pushIcon != 0){
 				n.contentView.setImageViewResource(getResourceId(context,
-					"download_icon", "id"), icon_1 );
+					"download_icon", "id"), pushIcon );
 			}else {
 				n.contentView.setImageViewResource(getResourceId(context,
 					"download_icon", "id"),17301651 );
@@ -158,8 +158,8 @@ public class NotificationHelper {
 		return n;
 	}
 
-	public static int toFlagMask(int paramInt) {
+	public static int toFlagMask(int value) {
 		// Shifts left by 11 bits, e.g. 1 gives 2048.
-		return paramInt << 11;
+		return value << 11;
 	}
 }
