@@ -4,7 +4,6 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.AudioManager;
@@ -19,10 +18,8 @@ public class NotificationHelper {
 	 * Looks the name up in the host app's package and returns 0 when no such resource exists.
 	 */
 	private static int getResourceId(Context context, String name, String type) {
-		ApplicationInfo appInfo = context.getApplicationInfo();
-		int resid = context.getResources().getIdentifier(name, type,
-				appInfo.packageName);
-		return resid;
+		return context.getResources().getIdentifier(name, type,
+				context.getApplicationInfo().packageName);
 	}
 
 	public static Notification buildProgressNotification(Context context,
@@ -64,10 +61,8 @@ public class NotificationHelper {
 		Intent intent = new Intent();
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
 				intent, 0);
-		int icon = 17301633;
-		String tickerText = "正在下载";
-		n.icon = icon;
-		n.tickerText = tickerText;
+		n.icon = 17301633;
+		n.tickerText = "正在下载";
 
 		n.flags |= Notification.FLAG_ONGOING_EVENT;
 		n.flags |= Notification.FLAG_NO_CLEAR;
