@@ -44,12 +44,12 @@ public class NotificationHelper {
 			AudioManager audioManager = (AudioManager) context
 					.getSystemService(Context.AUDIO_SERVICE);
 			int mode = audioManager.getRingerMode();
-			if (mode == 1) {
+			if (mode == AudioManager.RINGER_MODE_VIBRATE) {
 				n.sound = null;
-				n.defaults |= 2;
-			} else if (mode == 2) {
-				n.defaults |= 2;
-				n.defaults |= 1;
+				n.defaults |= Notification.DEFAULT_VIBRATE;
+			} else if (mode == AudioManager.RINGER_MODE_NORMAL) {
+				n.defaults |= Notification.DEFAULT_VIBRATE;
+				n.defaults |= Notification.DEFAULT_SOUND;
 			}
 		} else {
 			// Progress updates after the first stay silent.
@@ -61,7 +61,7 @@ public class NotificationHelper {
 		Intent intent = new Intent();
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
 				intent, 0);
-		n.icon = 17301633;
+		n.icon = android.R.drawable.stat_sys_download;
 		n.tickerText = "正在下载";
 
 		n.flags |= Notification.FLAG_ONGOING_EVENT;
@@ -95,7 +95,7 @@ public class NotificationHelper {
 				n.contentView.setImageViewBitmap(download_icon, bitmap);
 			else
 				n.contentView.setImageViewResource(getResourceId(context,
-						"download_icon", "id"),17301651);
+						"download_icon", "id"),android.R.drawable.sym_def_app_icon);
 		}else {
 			int pushIcon = getResourceId(context,
 					"push", "drawable");
@@ -104,7 +104,7 @@ public class NotificationHelper {
 					"download_icon", "id"), pushIcon );
 			}else {
 				n.contentView.setImageViewResource(getResourceId(context,
-					"download_icon", "id"),17301651 );
+					"download_icon", "id"),android.R.drawable.sym_def_app_icon );
 			}
 			
 		
@@ -135,7 +135,7 @@ public class NotificationHelper {
 				task.id, intent, 0);
 		Notification n = new Notification();
 		n.flags |= Notification.FLAG_AUTO_CANCEL;
-		n.icon = 17301634;
+		n.icon = android.R.drawable.stat_sys_download_done;
 		n.tickerText = "下载成功";
 		n.setLatestEventInfo(context, task.title, "下载成功,点击安装！",
 				pendingIntent);
@@ -148,7 +148,7 @@ public class NotificationHelper {
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, new Intent(), 0);
 		Notification n = new Notification();
 		n.flags |= Notification.FLAG_AUTO_CANCEL;
-		n.icon = 17301642;
+		n.icon = android.R.drawable.stat_sys_warning;
 		n.setLatestEventInfo(context, title,"下载失败！",pendingIntent);
 		return n;
 	}
